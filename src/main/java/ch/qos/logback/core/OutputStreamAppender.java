@@ -9,7 +9,7 @@ import valvadex.agent.conf.ConfLogSink;
 import valvadex.logback1_2_8.WeaveConf;
 
 @Weaving
-public class OutputStreamAppender<E> extends UnsynchronizedAppenderBase<E> {
+public abstract class OutputStreamAppender<E> extends UnsynchronizedAppenderBase<E> {
     protected Encoder<E> encoder;
 
     /**
