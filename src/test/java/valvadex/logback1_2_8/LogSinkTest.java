@@ -16,6 +16,8 @@ import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 
 import valvadex.agent.Configure;
+import valvadex.agent.trace.TraceContext;
+import valvadex.agent.trace.TraceContextManager;
 
 /** Runs real logback under the agent and reads the [logsink] lines that LogTracer prints. */
 class LogSinkTest {
@@ -62,5 +64,99 @@ class LogSinkTest {
         long time = Long.parseLong(lines.get(0).split("[= ]")[2]);
         assertTrue(time >= before && time <= System.currentTimeMillis());
         assertTrue(file().contains("F INFO job1 - hello\n"));
+    }
+
+    @Test
+    void switchesStopSendingButNotWriting() throws IOException {
+        assertTrue(sent("logsink_enabled=false", "job2", "off", null).isEmpty());
+        assertTrue(sent("logsink_enabled=true\ntrace_logback_appender_enabled=false", "job2", "off2", null).isEmpty());
+        assertTrue(file().contains("F INFO job2 - off\nF INFO job2 - off2\n"));
+    }
+
+    @Test
+    void sendsOnlyChosenAppenders() throws IOException {
+        List<String> lines = sent("logsink_enabled=true\ntrace_logback_appender_set=FILE", "job3", "m", null);
+        assertEquals(1, lines.size());
+        assertTrue(lines.get(0).contains("{appender=FILE,"));
+        lines = sent("logsink_enabled=true\ntrace_logback_appender_set=FILE,CONSOLE\nignore_logback_appender_set=FILE",
+                "job3", "m", null);
+        assertEquals(1, lines.size());
+        assertTrue(lines.get(0).contains("{appender=CONSOLE,"));
+    }
+
+    @Test
+    void dropsIgnoredLoggers() throws IOException {
+        assertTrue(sent("logsink_enabled=true\nignore_logback_logger_name_set=job4.a,job4.b", "job4.b", "m", null).isEmpty());
+        assertEquals(2, log("job4.c", "m", null).size());
+    }
+
+    @Test
+    void assemblesMessageAndStack() throws IOException {
+        Exception e = new IllegalStateException("boom");
+        e.setStackTrace(new StackTraceElement[] { new StackTraceElement("A", "a", "A.java", 1),
+                new StackTraceElement("B", "b", "B.java", 2) });
+        String conf = "logsink_enabled=true\ntrace_logback_original_enabled=false\ntrace_logback_stack_depth=";
+        String line = sent(conf + 1, "job5", "failed", e).get(0);
+        assertTrue(line.contains("{appender=CONSOLE, exception=java.lang.IllegalStateException, level="));
+        assertTrue(line.endsWith("content=failed\\njava.lang.IllegalStateException: boom\\n\tat A.a(A.java:1)\\n"), line);
+        assertTrue(sent(conf + 0, "job5", "failed", e).get(0).endsWith("boom\\n"));
+    }
+
+    @Test
+    void truncatesLongContent() throws IOException {
+        String conf = "logsink_enabled=true\ntrace_logback_limit_content_length=10\ntrace_logback_original_enabled=";
+        String line = sent(conf + true, "job6", "0123456789abcdef", null).get(0);
+        assertTrue(line.contains(" truncated=true orgContentLength=31 "), line);
+        assertTrue(line.endsWith("content=C INFO job ...(truncated)"), line);
+        line = sent(conf + false, "job6", "0123456789abcdef", null).get(0);
+        assertTrue(line.contains(" truncated=true orgContentLength=16 "), line);
+        assertTrue(line.endsWith("content=0123456789 ...(truncated)\\n"), line);
+    }
+
+    @Test
+    void choosesCategoryPerAppender() throws IOException {
+        List<String> lines = sent("logsink_enabled=true\nlogsink_category_logback=Unified\n"
+                + "logsink_logback_appender_category=CONSOLE:ConsoleLog,FILE:#off", "job7", "m", null);
+        assertTrue(lines.get(0).contains(" category=ConsoleLog "));
+        assertTrue(lines.get(1).contains(" category=Unified "));
+        lines = sent("logsink_enabled=true\nlogsink_logback_appender_category=CONSOLE", "job7", "m", null);
+        assertTrue(lines.get(0).contains(" category=CONSOLE "));
+        assertTrue(lines.get(1).contains(" category=AppLog "));
+    }
+
+    @Test
+    void tagsLinesWithTheTraceContext() throws IOException {
+        TraceContext ctx = TraceContextManager.start();
+        ctx.txid = 11;
+        ctx.mtid = 22;
+        ctx.custid = "c";
+        ctx.login = "u";
+        ctx.http_host = "h";
+        try {
+            assertTrue(sent("logsink_enabled=true", "job8", "m", null).get(0)
+                    .contains("{@custid=c, @login=u, @mtid=22, @txid=11, appender=CONSOLE, httphost=h, level="));
+            assertTrue(sent("logsink_enabled=true\nlogsink_trace_enabled=false", "job8", "m", null).get(0)
+                    .contains("{@custid=c, @mtid=22, @txid=11, appender=CONSOLE, level="));
+            ctx.mtid = 0;
+            ctx.custid = "";
+            assertTrue(log("job8", "m", null).get(0).contains("{@txid=11, appender=CONSOLE, level="));
+        } finally {
+            TraceContextManager.end();
+        }
+        assertTrue(log("job8", "m", null).get(0).contains("{appender=CONSOLE, level="));
+    }
+
+    @Test
+    void appliesEditedSettingsWhileRunning() throws Exception {
+        assertEquals(2, sent("logsink_enabled=true", "job9", "m", null).size());
+        Thread.sleep(50);
+        Files.write(CONF, "logsink_enabled=true\nignore_logback_appender_set=CONSOLE".getBytes("UTF-8"));
+        long end = System.currentTimeMillis() + 5000;
+        while (log("job9", "m", null).size() != 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        List<String> lines = log("job9", "m", null);
+        assertEquals(1, lines.size());
+        assertTrue(lines.get(0).contains("{appender=FILE,"));
     }
 }
