@@ -48,7 +48,7 @@ public class Agent implements Opcodes {
             }
         }
         inst.appendToSystemClassLoaderSearch(jar);
-        Configure.getInstance();
+        Configure.getInstance(); // sets ConfLogSink before any woven code reads it
         inst.addTransformer(new ClassFileTransformer() {
             public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain,
                     byte[] bytes) {
