@@ -131,15 +131,14 @@ public class WeaveConf {
 
 	private static IntSet toHashSet(String key, Configure conf, String delim) {
 		IntSet set = new IntSet();
-		String[] vv = StringUtil.tokenizer(conf.getValue(key), delim);
-		if (vv != null) {
-			for (String x : vv) {
+		String[] values = StringUtil.tokenizer(conf.getValue(key), delim);
+		if (values != null) {
+			for (String value : values) {
 				// A token that throws is dropped and the rest are still read.
 				try {
-					x = StringUtil.trimToEmpty(x);
-					if (x.length() > 0) {
-						int xx = HashUtil.hash(x);
-						set.put(xx);
+					value = StringUtil.trimToEmpty(value);
+					if (value.length() > 0) {
+						set.put(HashUtil.hash(value));
 					}
 				} catch (Exception e) {
 				}
