@@ -91,7 +91,7 @@ public abstract class PatternLayoutBase<E> extends LayoutBase<E> {
             // Keeps the first limit characters plus a marker. With a limit of 10, a 25-character
             // message sends 10 characters plus " ...(truncated)" and records 25.
             if (ConfLogSink.logsink_limit_content_enabled && orgContentLength > WeaveConf.trace_logback_limit_content_length) {
-                formattedMessage = new StringBuilder(rawMessage.substring(0, WeaveConf.trace_logback_limit_content_length)).append(" ...(truncated)").toString();
+                formattedMessage = rawMessage.substring(0, WeaveConf.trace_logback_limit_content_length) + " ...(truncated)";
                 lineLog.truncated = true;
                 lineLog.orgContentLength = orgContentLength;
             } else {
